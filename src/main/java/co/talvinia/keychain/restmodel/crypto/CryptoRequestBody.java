@@ -1,0 +1,12 @@
+package co.talvinia.keychain.restmodel.crypto;
+
+import lombok.Data;
+
+@Data
+public class CryptoRequestBody {
+
+    private String userId;
+    private String consentCategory;
+    private String encodedData;
+
+}
