@@ -1,10 +1,12 @@
 package co.talvinia.sdk.keychain;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import co.talvinia.sdk.keychain.client.AsyncKeychainClient;
 import co.talvinia.sdk.keychain.client.KeychainClient;
 import co.talvinia.sdk.keychain.client.KeychainEncryptor;
 import co.talvinia.sdk.restapi.exception.RemoteServiceException;
@@ -12,6 +14,7 @@ import co.talvinia.security.exception.EncryptionException;
 
 import java.util.Arrays;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -108,6 +111,18 @@ class KeychainErrorPathsTest extends StandInSupport {
         assertTrue(Arrays.equals(siv, deterministic.getEncryptor().encrypt(USER, "DEFAULT", "same")));
         assertThrows(EncryptionException.class, () -> randomized.getEncryptor().decryptToString(USER, "DEFAULT", siv));
         assertThrows(EncryptionException.class, () -> deterministic.getEncryptor().decryptToString(USER, "DEFAULT", gcm));
+    }
+
+    @Test
+    void theAsyncClientsEncryptorKeepsTheDeterministicSetting() throws Exception {
+        AsyncKeychainClient client = builder().isDeterministic(true).buildAsync();
+        client.createUserAsync(USER).get(5, TimeUnit.SECONDS);
+
+        byte[] first = client.getEncryptor().encrypt(USER, "DEFAULT", "same");
+
+        assertArrayEquals(first, client.getEncryptor().encrypt(USER, "DEFAULT", "same"));
+        assertEquals("same", client.getEncryptor().decryptToString(USER, "DEFAULT",
+            client.getSyncClient().getEncryptor().encrypt(USER, "DEFAULT", "same")));
     }
 
     @Test

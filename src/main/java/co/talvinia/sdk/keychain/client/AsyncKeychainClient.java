@@ -40,9 +40,9 @@ public class AsyncKeychainClient {
         // IllegalArgumentException unless threadPoolSize is at least 1.
         this.executor = Executors.newFixedThreadPool(threadPoolSize);
         this.keychainClient = keychainClient;
-        // The encryptor is built on the same synchronous client rather than on this wrapper, so
-        // its calls do not run on this pool.
-        this.keychainEncryptor = new KeychainEncryptor(this.keychainClient);
+        // The encryptor is the synchronous client's own, so it keeps the builder's deterministic
+        // setting and its calls do not run on this pool.
+        this.keychainEncryptor = this.keychainClient.getEncryptor();
     }
 
     /**
