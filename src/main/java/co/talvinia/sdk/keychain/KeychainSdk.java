@@ -22,7 +22,7 @@ public class KeychainSdk {
     static final int DEFAULT_THREAD_POOL_SIZE = 10;
 
     public static class KeychainSdkBuilder {
-        private String schema = "http";
+        private String schema = "https";
         private String version = "v2";
         private String keychainHost;
         private int keychainPort = 443;

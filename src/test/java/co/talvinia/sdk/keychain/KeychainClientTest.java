@@ -242,6 +242,19 @@ class KeychainClientTest extends StandInSupport {
         assertFalse(client.getSyncClient().hasUser(USER));
     }
 
+    @Test
+    void anIdleAsyncClientLeavesNoThreadThatHoldsTheProgram() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        builder().buildAsync().getUserCountAsync().get(5, TimeUnit.SECONDS);
+
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> !thread.isDaemon() && !before.contains(thread))) {
+            assertTrue(System.nanoTime() < deadline);
+            Thread.sleep(100);
+        }
+    }
+
     static Set<String> suspendedTitles(UserDataControlModel controls) {
         return controls.getDataControls().stream()
             .filter(DataControlModel::getSuspended)

@@ -1,6 +1,7 @@
 package co.talvinia.sdk.keychain;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,6 +41,11 @@ class KeychainGatewayTest extends StandInSupport {
             client.getEncryptor().encrypt("user-1", "DEFAULT", "x")));
         assertEquals(1L, client.getEncryptor().decryptToLongFromRemoteService("user-1", "DEFAULT",
             client.getEncryptor().encryptFromRemoteService("user-1", "DEFAULT", 1L)));
-        assertThrows(RemoteServiceException.class, () -> builder().build().getCategories());
+        assertThrows(RemoteServiceException.class, () -> builder().schema("http").build().getCategories());
+    }
+
+    @Test
+    void aClientBuiltWithoutASchemaUsesTls() throws Exception {
+        assertFalse(builder().build().authenticate().getAccessToken().isEmpty());
     }
 }

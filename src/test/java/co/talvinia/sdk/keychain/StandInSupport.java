@@ -19,7 +19,7 @@ abstract class StandInSupport {
     int port;
 
     /**
-     * The keystore for TLS, or null for plain http.
+     * The keystore for TLS, or null for plain http; builders for plain http set the schema.
      */
     String keystore() {
         return null;
@@ -37,7 +37,11 @@ abstract class StandInSupport {
     }
 
     KeychainSdk.KeychainSdkBuilder builder() {
-        return KeychainSdk.builder()
+        KeychainSdk.KeychainSdkBuilder builder = KeychainSdk.builder();
+        if (keystore() == null) {
+            builder.schema("http");
+        }
+        return builder
             .keychainHost("localhost").keychainPort(port)
             .authHost("localhost").authPort(port)
             .serviceName(SERVICE_NAME).servicePassword(SERVICE_PASSWORD)

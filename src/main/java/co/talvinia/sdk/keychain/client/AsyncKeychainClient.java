@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Asynchronous keychain client class
@@ -36,9 +38,13 @@ public class AsyncKeychainClient {
      */
     public AsyncKeychainClient(final KeychainClient keychainClient, final int threadPoolSize) {
         // One pool serves every async call on this client, so at most threadPoolSize calls run at
-        // once and the rest wait in the queue. Executors.newFixedThreadPool throws
+        // once and the rest wait in the queue. A thread idle for a second ends, so a discarded
+        // client holds neither threads nor the program's exit. The pool throws
         // IllegalArgumentException unless threadPoolSize is at least 1.
-        this.executor = Executors.newFixedThreadPool(threadPoolSize);
+        final ThreadPoolExecutor pool = new ThreadPoolExecutor(threadPoolSize, threadPoolSize, 1L, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>());
+        pool.allowCoreThreadTimeOut(true);
+        this.executor = pool;
         this.keychainClient = keychainClient;
         // The encryptor is the synchronous client's own, so it keeps the builder's deterministic
         // setting and its calls do not run on this pool.
