@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test per job of the client, J1 to J14, against the stand-in service.
+ * One test per job of the client, against the stand-in service.
  */
 class KeychainClientTest extends StandInSupport {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: through the API gateway, every call goes over TLS under proxy-keychain/.
+ * Through the API gateway, every call goes over TLS under proxy-keychain/.
  */
 class KeychainGatewayTest extends StandInSupport {
 

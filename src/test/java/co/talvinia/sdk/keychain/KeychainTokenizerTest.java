@@ -9,7 +9,7 @@ import co.talvinia.sdk.keychain.client.KeychainTokenizer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: format-preserving tokenization, built through KeychainSdk.builder().
+ * Format-preserving tokenization, built through KeychainSdk.builder().
  */
 class KeychainTokenizerTest {
 

@@ -19,7 +19,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: the REST models read and write as JSON, through setters or their annotated constructors.
+ * The REST models read and write as JSON, through setters or their annotated constructors.
  */
 class RestModelJsonTest {
 

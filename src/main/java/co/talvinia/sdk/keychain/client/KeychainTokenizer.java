@@ -47,21 +47,19 @@ public class KeychainTokenizer {
         // offsets drift.
         String stringNormal = plainText.replaceAll("[- ]", "");
         String cipherTextNormal = ff3Cipher.encrypt(stringNormal);
-        String cipherText = formatString(cipherTextNormal, format);
-        return cipherText;
+        return formatString(cipherTextNormal, format);
     }
 
     public String decrypt(String cipherText) throws BadPaddingException, IllegalBlockSizeException {
         Map<Integer,Character> format = getStringFormat(cipherText);
         String cipherTextNormal = cipherText.replaceAll("[- ]", "");
         String stringNormal = ff3Cipher.decrypt(cipherTextNormal);
-        String stringText = formatString(stringNormal, format);
-        return stringText;
+        return formatString(stringNormal, format);
     }
 
     public Map<Integer, Character> getStringFormat(String value)
     {
-        Map format = new TreeMap<Integer, Character>();
+        Map<Integer, Character> format = new TreeMap<>();
         for (int i = 0; i < value.length(); i++)
         {
             char c = value.charAt(i);
